@@ -574,17 +574,19 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 			else {
 				// A lost Vitale session reopens both sessions and forces another pass, at most 4
 				// times.
-				if (codeRetour == CodeErreur.ERR_SESSION_INCONNUE.getCode()) {
+				if (loopIndex>3) {
+					handleCodeRetour(codeRetour, ack);
+				}
+				else if (codeRetour == CodeErreur.ERR_SESSION_INCONNUE.getCode()) {
 					closeCpsSession();
 					closeVitaleSession();
 					startSession(ack);
 					codeRetour =1;
 					loopIndex++;
 				}
-				if (loopIndex>3) {
+				else {
 					handleCodeRetour(codeRetour, ack);
 				}
-				handleCodeRetour(codeRetour, ack);
 			}
 		} while (codeRetour != 0 && loopIndex<4);
 		

@@ -68,7 +68,7 @@ public class SystemUtils {
 				// Loads a new binding on every call; getLibPath is evaluated again for the error
 				// message.
 				return (IJNApiLec) Native.load(getLibPath(), IJNApiLec.class);
-			} catch (RuntimeException e) {
+			} catch (RuntimeException | UnsatisfiedLinkError e) {
 				log.error(e.getMessage());
 				// Any load failure is reported as ERR_INIT_LIB, which the factory wizard catches
 				// to prompt for a new library path.

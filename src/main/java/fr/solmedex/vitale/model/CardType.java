@@ -1,0 +1,5 @@
+package fr.solmedex.vitale.model;
+
+public enum CardType {
+    VITALE, CPS
+}
