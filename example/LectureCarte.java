@@ -35,7 +35,13 @@ public class LectureCarte {
                 TAsnAmo amo = beneficiaire.getAmo();
                 System.out.println(i + " - " + beneficiaire.getIdent().getNomUsuel() + " " + beneficiaire.getIdent().getPrenomUsuel() + " - "
                         + VitaleUtils.getDateNaissance(beneficiaire.getIdent()));
+                if (amo == null) {
+                    continue;
+                }
                 System.out.println("    " + amo.getCodeCaisseLibelle() + " / " + amo.getCodeCentreLibelle() + " / " + amo.getCodeGestionLibelle());
+                if (amo.getListePeriodesDroits() == null) {
+                    continue;
+                }
                 for (TAsnPeriodeDroits periode : amo.getListePeriodesDroits()) {
                     System.out.println("    " + periode.getPeriodeLibelle());
                 }
