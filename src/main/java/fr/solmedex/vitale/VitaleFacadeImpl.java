@@ -356,7 +356,7 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 		int loopIndex=0;
 		// The user is asked to insert a card on timeout or on a wrong or unknown card. A lost
 		// session or a mute card reopens both sessions, at most 4 times before the last code is
-		// raised.
+		// raised; any other code goes to handleCodeRetour, and the loop ends once no error is left.
 		do {
 			codeRetour = jnaApiLec.Lec_IntroductionMstCPS(sessionCpsId.getValue(), tempAttente, baCodeCivilite,
 					baNomPatronymique, iEtatCarte, pusCodeErreur);
@@ -380,7 +380,10 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 				codeRetour=1;
 				loopIndex++;
 			}
-		} while (codeRetour != 0 && loopIndex<4);
+			else {
+				handleCodeRetour(codeRetour, ack);
+			}
+		} while (codeRetour > 0 && codeRetour < 100);
 		String nomPatronymique=baNomPatronymique.getString();
 		CardCpsInfo.CardCpsInfoBuilder cardCps=CardCpsInfo.builder().codeCivilite(baCodeCivilite.getString()).nomPatronymique(nomPatronymique).etatsCarte(CardCpsInfo.EtatCarte.getEtats(iEtatCarte.getValue()));
 		
@@ -395,8 +398,8 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 		if (codesFaux.containsKey(nomPatronymique)) {
 			message="Il vous reste "+String.valueOf(codesFaux.get(nomPatronymique))+" essai(s)";
 		}
-		// The loop repeats until the check succeeds. Only a wrong PIN loops again; any other code
-		// that handleCodeRetour does not throw clears the stored count.
+		// Only a wrong PIN loops again; any other code that handleCodeRetour does not throw clears
+		// the stored count and ends the loop.
 		do {
 			if (CardCpsInfo.EtatCarte.getEtats(iEtatCarte.getValue()).contains(CardCpsInfo.EtatCarte.CPS_CODE_INACTIF)) {
 				char[] result=dialogProvider.getPin(message);
@@ -416,12 +419,15 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 				Integer nbCodeFaux = 3-Integer.valueOf(pcPresentPINCode.getString());
 				codesFaux.put(nomPatronymique, nbCodeFaux);
 				message="Code pin invalide, il vous reste "+nbCodeFaux +" essai(s)";
+				// The wrong PIN is forgotten, so that a provider that cannot be asked does not
+				// present it again.
+				dialogProvider.lastPin=null;
 			}
 			else {
 				codesFaux.remove(nomPatronymique);
 				handleCodeRetour(codeRetour, ack);
 			}
-		}while(codeRetour!=0);
+		}while(codeRetour==CodeErreur.ERR_PINCODE_INACTIF.getCode());
 		
 		cardCps.finValidite(finValidite.getString()).typeCarte(CardCpsInfo.getTypeCarte(typeCarte.getString())).nbCodeIncorrect(Integer.valueOf(pcPresentPINCode.getString()));
 		
@@ -482,7 +488,7 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 					initLecteurs(ack, withoutCps);
 				}
 			}
-			else if (carteVitale.isEmpty() || carteCps.isEmpty()) {
+			else if (carteVitale.isEmpty() || (carteCps.isEmpty() && !withoutCps)) {
 				CardType cardType=CardType.VITALE;
 				String message="";
 				if (carteVitale.isEmpty() && carteCps.isEmpty()) {
@@ -573,7 +579,7 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 			}
 			else {
 				// A lost Vitale session reopens both sessions and forces another pass, at most 4
-				// times.
+				// times before the last code is raised.
 				if (loopIndex>3) {
 					handleCodeRetour(codeRetour, ack);
 				}
@@ -588,7 +594,7 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 					handleCodeRetour(codeRetour, ack);
 				}
 			}
-		} while (codeRetour != 0 && loopIndex<4);
+		} while (codeRetour > 0 && codeRetour < 100);
 		
 		// The output buffer is 100000 bytes; the length reference carries its size in and the data
 		// length out.

@@ -70,9 +70,9 @@ public class VitaleFactory {
                 .iniFilePath(iniFilePath)
                 .libFilePath(libFilePath);
         InformationAPI infos = null;
-        // The facade is closed when this block exits, including on the successful return, so the
-        // returned context holds a facade that has already been closed.
-        try(VitaleFacadeImpl facade = new VitaleFacadeImpl(provider)) {
+        // The facade stays open in the returned context.
+        try {
+            VitaleFacadeImpl facade = new VitaleFacadeImpl(provider);
             // Loops until init succeeds; the only other exits are an exception escaping the loop
             // or the user accepting exit in askConfirm.
             do {

@@ -22,6 +22,7 @@ import fr.solmedex.vitale.providers.VitaleProviderFrame;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -108,6 +109,11 @@ class DialoguesTest {
         SwingUtilities.invokeAndWait(() -> composants(fenetre, JButton.class).stream().filter(b -> bouton.equals(b.getText())).findFirst().orElseThrow().doClick());
     }
 
+    /** Ferme la fenêtre comme le fait la plate-forme, par exemple avec Alt+F4. */
+    private static void fermer(Window fenetre) throws Exception {
+        SwingUtilities.invokeAndWait(() -> fenetre.dispatchEvent(new WindowEvent(fenetre, WindowEvent.WINDOW_CLOSING)));
+    }
+
     private static void codePin(String pin) throws Exception {
         CpsPinProviderFrame fenetre = demandePin();
         saisir(fenetre, JPasswordField.class, pin);
@@ -134,6 +140,11 @@ class DialoguesTest {
         lecture = enFond(() -> autre.readVitale(false));
         clic(demandePin(), "Annuler");
         assertEquals(CodeErreur.ERR_PINCODE_INACTIF, resultat(lecture).getError().getCodeErreur());
+
+        VitaleFacade fermee = facade(new DialogProviderPopup());
+        lecture = enFond(() -> fermee.readVitale(false));
+        fermer(demandePin());
+        assertEquals(CodeErreur.ERR_PINCODE_INACTIF, resultat(lecture).getError().getCodeErreur());
     }
 
     @Test
@@ -147,6 +158,11 @@ class DialoguesTest {
         lecteurs(dossier, "Lecteur 1=cps\nLecteur 2=vitale\n");
         clic(vitale, "Valider");
         assertEquals(Acknowledge.Status.OK, resultat(lecture).getStatus());
+
+        lecteurs(dossier, "Lecteur 1=cps\nLecteur 2=\n");
+        lecture = enFond(() -> facade.readVitale(false));
+        fermer(fenetre(VitaleProviderFrame.class, f -> texte(f).contains("Veuillez insérer votre carte Vitale")));
+        assertEquals(CodeErreur.ERR_CARTE_ABSENTE, resultat(lecture).getError().getCodeErreur());
 
         lecteurs(dossier, "Lecteur 1=\nLecteur 2=vitale\n");
         lecture = enFond(() -> facade.readVitale(false));
@@ -181,8 +197,17 @@ class DialoguesTest {
         assertTrue(context.isNeedUpdateConfig());
         assertEquals(LIB, context.getLibFilePath());
         assertEquals(Acknowledge.Status.OK, context.getVitaleFacade().getAvailableReaders().getStatus());
+        VitaleFacade facade = context.getVitaleFacade();
+        facade.setPin("1234".toCharArray());
+        assertEquals(Acknowledge.Status.OK, facade.readVitale(false).getStatus());
+        // fermer la facade ferme la session CPS : le code pin est demandé de nouveau
+        ((AutoCloseable) facade).close();
+        facade.setPin(null);
+        assertEquals(CodeErreur.ERR_PINCODE_INACTIF, facade.readVitale(false).getError().getCodeErreur());
 
         configuration = enFond(() -> VitaleFactory.createWithConfigurationGuiAndContext(LIB, dossier + "/autre/api_lec.ini", null, new NoDialogProvider()));
+        fermer(fenetre(VitaleConfigurationGui.class, f -> texte(f).contains("Fichier api_lec.ini")));
+        fermer(fenetre(VitaleConfigurationGui.class, f -> texte(f).contains("le programme s'arrêtera")));
         assistant = fenetre(VitaleConfigurationGui.class, f -> texte(f).contains("Fichier api_lec.ini"));
         saisir(assistant, JTextField.class, ini(dossier));
         clic(assistant, "Valider");

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.jna.ptr.IntByReference;
@@ -28,6 +29,7 @@ import fr.solmedex.vitale.providers.NoDialogProvider;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -155,6 +157,13 @@ class VitaleFacadeTest {
         facade = VitaleFactory.createWithContext(LIB, ini(dossier), null, script).getVitaleFacade();
         assertEquals(CodeErreur.ERR_CARTE_INCORRECTE, erreur(facade.readVitale(true)));
         assertEquals(1, script.pins.size());
+
+        // la carte CPS insérée dans un autre lecteur que celui de la session
+        lecteurs(dossier, "Lecteur 1=\nLecteur 2=vitale\n");
+        script = new ModuleBouchon.Script();
+        script.insertion = () -> lecteurs(dossier, "Lecteur 2=vitale\nLecteur 3=cps\n");
+        VitaleFacade autreLecteur = VitaleFactory.createWithContext(LIB, ini(dossier), null, script).getVitaleFacade();
+        assertEquals(CodeErreur.ERR_LECTEUR, erreur(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> autreLecteur.readVitale(false))));
     }
 
     private String lireVitaleXml() {
@@ -201,11 +210,17 @@ class VitaleFacadeTest {
     @Test
     void sansDialogue() throws IOException {
         VitaleFacade facade = facade(new NoDialogProvider().selectBeneficiaire(1));
+        facade.setPin("0000".toCharArray());
+        assertEquals(CodeErreur.ERR_PINCODE_INACTIF, erreur(facade.readVitale(true)));
+        assertEquals("1", Files.readString(dossier.resolve("cps.essais")));
         facade.setPin("1234".toCharArray());
+        ecrire(dossier.resolve("vitale.xml"), lireVitaleXml().replaceFirst("<codeRegime>01", "<codeRegime>"));
 
         Acknowledge ack = facade.readVitale(true);
         assertEquals(Acknowledge.Status.OK, ack.getStatus());
         assertEquals(1, ack.getBeneficiaireSelected());
+        assertNull(ack.getCardVitale().getData().getTech().getCentreCarteLibelle());
+        assertEquals("Centre de Paris 12", ack.getCardVitale().getData().getListeBenef().get(0).getAmo().getCodeCentreLibelle());
         assertEquals("Assuré", facade.getDictionnaireLibelle(Dictionnaire.Table.TABLE_GESTION.getCode(), "10", 0));
         assertNull(facade.getDictionnaireLibelle(Dictionnaire.Table.TABLE_GESTION.getCode(), "99", 0));
     }

@@ -24,8 +24,8 @@ class JNApiLec implements IApiLec {
 
 	/**
 	 * Binds the native library lazily on first use, so the search paths added by the calls below
-	 * must be registered before the first getInstance(). There is no locking of its own; several
-	 * callers reach it from synchronized methods of this instance.
+	 * must be registered before the first getInstance(). There is no locking of its own; every
+	 * caller reaches it from a synchronized method of this instance.
 	 */
 	private static IJNApiLec getInstance() {
 
@@ -193,7 +193,7 @@ class JNApiLec implements IApiLec {
 	}
 
 	@Override
-	public short Hn_LectureVitaleDonneesIdentification(Integer sTempsAttente, ByteArray pcDataOut,
+	public synchronized short Hn_LectureVitaleDonneesIdentification(Integer sTempsAttente, ByteArray pcDataOut,
 			IntByReference puiLgDataOut, IntByReference psEtatCarte, IntByReference pusCodeErreur) {
 		Pointer pData = Pointer.NULL;
 		if (pcDataOut != null) {

@@ -24,8 +24,8 @@ public final class Location
                 throw new FileNotFoundException();
 
             // The URL path is percent-encoded; decoding turns sequences such as %20 back into
-            // spaces before building the File.
-            final String path = URLDecoder.decode(codeURL.getFile(), "UTF-8");
+            // spaces before building the File. A plus sign is kept as it is.
+            final String path = URLDecoder.decode(codeURL.getFile().replace("+", "%2B"), "UTF-8");
             final File dirExe = new File(path).getCanonicalFile().getParentFile();
 
             return dirExe.getCanonicalPath();

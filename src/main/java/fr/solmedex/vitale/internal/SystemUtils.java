@@ -5,6 +5,8 @@ import com.sun.jna.Native;
 import fr.solmedex.vitale.VitaleException;
 import fr.solmedex.vitale.model.CodeErreur;
 
+import java.io.File;
+
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,9 +37,9 @@ public class SystemUtils {
 		log.info("OS name = "  + osname.toLowerCase());
 		// An explicit path set through setPath takes priority over every per-OS default.
 		if (StringUtils.isNotEmpty(path)) {
-			// Appends the extension only when it is absent, e.g. "/x/api_lec" becomes
+			// Appends the extension only when the file name lacks it, e.g. "/x/api_lec" becomes
 			// "/x/api_lec.so" on Linux.
-			if (path.contains("."+ getLibExtension())) {
+			if (new File(path).getName().contains("."+ getLibExtension())) {
 				return path;
 			} else {
 				return path + "." + getLibExtension();

@@ -80,9 +80,9 @@ public class VitaleConfigurationGui extends JFrame {
     private void setBackground() {
         try {
             // On IOException the default content pane is kept; a missing resource gives a null
-            // stream, which ImageIO.read rejects with an unchecked exception rather than
+            // URL, which ImageIO.read rejects with an unchecked exception rather than
             // IOException.
-            setContentPane(new JLabel(new ImageIcon(ImageIO.read(getClass().getClassLoader().getResourceAsStream("images/background-vitale.png")))));
+            setContentPane(new JLabel(new ImageIcon(ImageIO.read(getClass().getClassLoader().getResource("images/background-vitale.png")))));
         } catch (IOException e) {
             //Do nothing
         }
@@ -206,9 +206,9 @@ public class VitaleConfigurationGui extends JFrame {
         confirmLabel = new JLabel();
         pathButton = new JButton();
 
-        // Closing the window through the platform exits the JVM; the windowClosing listener still
-        // runs cancel first.
-        setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        // Closing the window through the platform disposes it; the windowClosing listener runs
+        // cancel first.
+        setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         setTitle("CPS");
         setAlwaysOnTop(true);
         // Fixed 514x337, presumably matching the background image, with the absolute gaps below
@@ -347,14 +347,14 @@ public class VitaleConfigurationGui extends JFrame {
         synchronized (lock) {
             setVisible(false);
             dispose();
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
     private void notifyLock() {
         synchronized (lock) {
             setVisible(false);
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
@@ -376,10 +376,9 @@ public class VitaleConfigurationGui extends JFrame {
     private final void addIcons(boolean withTrayIcon) {
         try {
             InputStream in = getClass().getClassLoader().getResourceAsStream("images/16X16.png");
-            // available() is assumed to give the whole resource size, and a single read to fill
-            // the array; a null stream throws NullPointerException, which is not caught.
-            byte[] content = new byte[in.available()];
-            in.read(content);
+            // The whole resource is read; a null stream throws NullPointerException, which is not
+            // caught.
+            byte[] content = in.readAllBytes();
             in.close();
             ImageIcon imageIcon = new ImageIcon(content, "Configuration vitale");
             Image image = imageIcon.getImage();

@@ -76,7 +76,7 @@ public class CpsPinProviderFrame extends javax.swing.JFrame implements DialogPro
 		try {
 			// If the image cannot be read, the IOException is ignored and the default content pane
 			// stays.
-			setContentPane(new JLabel(new ImageIcon(ImageIO.read(this.getClass().getClassLoader().getResourceAsStream("images/background-cps.png")))));
+			setContentPane(new JLabel(new ImageIcon(ImageIO.read(this.getClass().getClassLoader().getResource("images/background-cps.png")))));
 		} catch (IOException ignored) {}
 	}
 
@@ -269,7 +269,7 @@ public class CpsPinProviderFrame extends javax.swing.JFrame implements DialogPro
 		pinLabel = new javax.swing.JLabel();
 		cardReaderList = new javax.swing.JComboBox<>();
 
-		setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 		setTitle("CPS");
 		setAlwaysOnTop(true);
 		setMaximumSize(new java.awt.Dimension(514, 337));
@@ -387,15 +387,15 @@ public class CpsPinProviderFrame extends javax.swing.JFrame implements DialogPro
 		synchronized (lock) {
 			setVisible(false);
 			dispose();
-			// notify wakes one waiter, and each blocking call starts exactly one helper thread.
-			lock.notify();
+			// notifyAll wakes every waiter on the shared lock; each one checks its own window.
+			lock.notifyAll();
 		}
 	}
 
 	private void notifyLock() {
 		synchronized (lock) {
 			setVisible(false);
-			lock.notify();
+			lock.notifyAll();
 		}
 	}
 
@@ -413,8 +413,7 @@ public class CpsPinProviderFrame extends javax.swing.JFrame implements DialogPro
 			// The same image serves as the window icon and, when requested, as the tray icon. Read
 			// failures are ignored and leave the defaults in place.
 			InputStream in = this.getClass().getClassLoader().getResourceAsStream("images/16X16.png");
-			byte[] content = new byte[in.available()];
-			in.read(content);
+			byte[] content = in.readAllBytes();
 			in.close();
 			imageIcon = new ImageIcon(content, "ACME CPS");
 			image = imageIcon.getImage();

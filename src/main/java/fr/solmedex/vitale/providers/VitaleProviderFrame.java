@@ -80,7 +80,7 @@ public class VitaleProviderFrame extends JFrame implements DialogProvider {
 		try {
 			// If the image cannot be read, the default content pane is kept and the layout is
 			// built on that instead.
-			setContentPane(new JLabel(new ImageIcon(ImageIO.read(this.getClass().getClassLoader().getResourceAsStream("images/background-vitale.png")))));
+			setContentPane(new JLabel(new ImageIcon(ImageIO.read(this.getClass().getClassLoader().getResource("images/background-vitale.png")))));
 		} catch (IOException e) {
 		}
 	}
@@ -252,7 +252,7 @@ public class VitaleProviderFrame extends JFrame implements DialogProvider {
         errorLabel = new JLabel();
         beneficiaireLabel = new JLabel();
         beneficiaireList = new JComboBox<>();
-        setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("CPS");
         setAlwaysOnTop(true);
         setMaximumSize(new Dimension(514, 337));
@@ -404,7 +404,7 @@ public class VitaleProviderFrame extends JFrame implements DialogProvider {
 		synchronized (lock) {
 			setVisible(false);
 			dispose();
-			lock.notify();
+			lock.notifyAll();
 		}
 	}
 
@@ -416,7 +416,7 @@ public class VitaleProviderFrame extends JFrame implements DialogProvider {
     private void notifyLock() {
 		synchronized (lock) {
 			setVisible(false);
-			lock.notify();
+			lock.notifyAll();
 		}
     }
 
@@ -430,9 +430,7 @@ public class VitaleProviderFrame extends JFrame implements DialogProvider {
 	private void addIcons(boolean withTrayIcon) {
 		try {
 			InputStream in = this.getClass().getClassLoader().getResourceAsStream("images/16X16.png");
-			// available() is used as the full resource size, and a single read() fills the buffer.
-			byte[] content = new byte[in.available()];
-			in.read(content);
+			byte[] content = in.readAllBytes();
 			in.close();
 			ImageIcon imageIcon = new ImageIcon(content, "EXAMPLECO Vitale");
 			Image image = imageIcon.getImage();

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -116,9 +117,9 @@ public class VitalePopulator {
                         case "codeCentreLibelle":
                             String regime = callGetterString(obj, "codeRegime");
                             String caisse = callGetterString(obj, "caisse");
-                            // Throws NumberFormatException when codeRegime is empty or not
-                            // numeric, and the exception stops the whole walk.
-                            switch (Integer.parseInt(regime)) {
+                            // An empty or non-numeric codeRegime counts as 0 and takes the
+                            // default key.
+                            switch (NumberUtils.toInt(regime)) {
                                 case 2:
                                 case 4:
                                     code = null; // pas de libellé recherché pour ces régimes
