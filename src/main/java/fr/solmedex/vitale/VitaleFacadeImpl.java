@@ -79,7 +79,7 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
     private final Cleaner.Cleanable cleanable;
 	   
 	VitaleFacadeImpl(DialogProvider dialogProvider) {
-		jnaApiLec = FabriqueAccesApiLec.getAccesApiLec(1);
+		jnaApiLec = FabriqueAccesApiLec.getAccesApiLec(FabriqueAccesApiLec.TYPE_ACCES_JNA);
 		sessionCpsId=new IntByReference(0);
 		sessionVitaleId=new IntByReference(0);
 		// State holds the same IntByReference objects as the facade, so closing a session through

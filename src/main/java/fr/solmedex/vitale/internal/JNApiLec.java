@@ -8,6 +8,7 @@ import com.sun.jna.ptr.IntByReference;
 
 import fr.solmedex.vitale.internal.output.ByteArray;
 import fr.solmedex.vitale.internal.structures.InfosLecteur;
+import fr.solmedex.vitale.model.CodeErreur;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -159,7 +160,7 @@ class JNApiLec implements IApiLec {
 		} catch (UnsatisfiedLinkError e) {
 			e.printStackTrace();
 			System.err.println("Impossible de charger la librairie api_lec)");
-			erreur = 18;
+			erreur = (short) CodeErreur.ERR_INIT_LIB.getCode();
 		}
 		return erreur;
 	}
