@@ -396,7 +396,7 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 		String codePin="0000";
 		String message=null;
 		if (codesFaux.containsKey(nomPatronymique)) {
-			message="Il vous reste "+String.valueOf(codesFaux.get(nomPatronymique))+" essai(s)";
+			message="Il vous reste "+codesFaux.get(nomPatronymique)+" essai(s)";
 		}
 		// Only a wrong PIN loops again; any other code that handleCodeRetour does not throw clears
 		// the stored count and ends the loop.
@@ -613,7 +613,7 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 		ObjectMapper objectMapper=new VitaleXmlMapper();
 		TAsnDonneesVitale vitale =null;
 		try {
-			vitale=(TAsnDonneesVitale) objectMapper.readValue(baDonneesSortie.getBytes(),TAsnDonneesVitale.class);
+			vitale=objectMapper.readValue(baDonneesSortie.getBytes(),TAsnDonneesVitale.class);
 			if (vitale.getTech()==null) {
 				vitale.setTech(new TAsnInfosTechniques());
 			}	

@@ -118,7 +118,7 @@ class JNApiLec implements IApiLec {
 	public synchronized short Hn_Init(String pcChemin, IntByReference pusMode, IntByReference pusCodeErreur) {
 
 		if (pcChemin == null) {
-			pcChemin = new String("");
+			pcChemin = "";
 		}
 		// A non-empty directory gets a trailing separator, so "/opt/lib" becomes "/opt/lib/". An
 		// empty path stays empty.
@@ -305,7 +305,7 @@ class JNApiLec implements IApiLec {
 	public synchronized short Lec_InitLecteurs(String pcChemin, String nomRessourceVitale, String nomRessourceCPS,
 			IntByReference pusCodeErreur) {
 		if (pcChemin == null) {
-			pcChemin = new String("");
+			pcChemin = "";
 		}
 		if (pcChemin.length() != 0) {
 			char dernierCaractere = pcChemin.charAt(pcChemin.length() - 1);
@@ -357,7 +357,7 @@ class JNApiLec implements IApiLec {
 			IntByReference pusNoSession, IntByReference pusCodeErreur) {
 
 		if (pcChemin == null) {
-			pcChemin = new String("");
+			pcChemin = "";
 		}
 		if (pcChemin.length() != 0) {
 			char dernierCaractere = pcChemin.charAt(pcChemin.length() - 1);
@@ -455,7 +455,7 @@ class JNApiLec implements IApiLec {
 	public synchronized short Lec_OuvertureSessionCPS(String pcChemin, String szNomAppli, IntByReference pusNoSession,
 			IntByReference pusCodeErreur) {
 		if (pcChemin == null) {
-			pcChemin = new String("");
+			pcChemin = "";
 		}
 		if (pcChemin.length() != 0) {
 			char dernierCaractere = pcChemin.charAt(pcChemin.length() - 1);
@@ -581,7 +581,7 @@ class JNApiLec implements IApiLec {
 	public synchronized short Lec_Dictionnaire(String pcChemin, Integer sNoTable, String tcCode, String tcPeriode,
 			ByteArray szLibelle, IntByReference psLgLibelle, IntByReference pusCodeErreur) {
 		if (pcChemin == null) {
-			pcChemin = new String("");
+			pcChemin = "";
 		}
 		if (pcChemin.length() != 0) {
 			char dernierCaractere = pcChemin.charAt(pcChemin.length() - 1);
@@ -642,7 +642,7 @@ class JNApiLec implements IApiLec {
 	public synchronized short Lec_InformationsAPI(String pcChemin, IntByReference pusLgInformations,
 			ByteArray szInformations, IntByReference pusCodeErreur) {
 		if (pcChemin == null) {
-			pcChemin = new String("");
+			pcChemin = "";
 		}
 		if (pcChemin.length() != 0) {
 			char dernierCaractere = pcChemin.charAt(pcChemin.length() - 1);
@@ -686,7 +686,7 @@ class JNApiLec implements IApiLec {
 		NativeLong ret = new NativeLong(0);
 
 		if (pcChemin == null) {
-			pcChemin = new String("");
+			pcChemin = "";
 		}
 		if (pcChemin.length() != 0) {
 			char dernierCaractere = pcChemin.charAt(pcChemin.length() - 1);

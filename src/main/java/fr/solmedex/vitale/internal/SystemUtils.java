@@ -28,8 +28,7 @@ public class SystemUtils {
 		// The extension is derived from the platform mapping, e.g. "libtest.so" gives "so" and
 		// "test.dll" gives "dll".
 		String libname = java.lang.System.mapLibraryName("test");
-		String libext = libname.substring(libname.lastIndexOf('.') + 1);
-		return libext;
+		return libname.substring(libname.lastIndexOf('.') + 1);
 	}
 
 	public static String getLibPath() {
@@ -69,7 +68,7 @@ public class SystemUtils {
 			try {	
 				// Loads a new binding on every call; getLibPath is evaluated again for the error
 				// message.
-				return (IJNApiLec) Native.load(getLibPath(), IJNApiLec.class);
+				return Native.load(getLibPath(), IJNApiLec.class);
 			} catch (RuntimeException | UnsatisfiedLinkError e) {
 				log.error(e.getMessage());
 				// Any load failure is reported as ERR_INIT_LIB, which the factory wizard catches

@@ -120,8 +120,6 @@ public class ByteArray
 
 	public boolean isEqualTo(  ByteArray buffer  )
 	{
-		boolean isEqual = true;
-
 		if( getSize() != buffer.getSize() )
 			return ( false );
 
@@ -130,7 +128,7 @@ public class ByteArray
 			if( _octets[i] != buffer.getByte(i) )
 				return( false );
 
-		return ( isEqual );
+		return ( true );
 	}
 
 	/**

@@ -4,7 +4,6 @@ import fr.solmedex.vitale.VitaleFacadeImpl;
 import fr.solmedex.vitale.model.CardCpsInfo;
 import fr.solmedex.vitale.model.CardVitaleInfo;
 import fr.solmedex.vitale.model.data.Dictionnaire;
-import fr.solmedex.vitale.model.data.TAsnDonneesVitale;
 
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
@@ -79,8 +78,7 @@ public class VitalePopulator {
         if (cardVitale == null || cardVitale.getData() == null) {
             return;
         }
-        TAsnDonneesVitale donneesVitale = cardVitale.getData();
-        populateObject(donneesVitale, vitaleFacade, 0);
+        populateObject(cardVitale.getData(), vitaleFacade, 0);
     }
 
     /**
