@@ -71,7 +71,7 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 	private Map<String, String> runningInfos;
 	private String appliAppelante="Vitale "+RandomStringUtils.randomNumeric(6);
 	
-	private Map<String, Integer> codesFaux=new HashMap<>();
+	private Map<String, Integer> essaisRestants=new HashMap<>();
 	
 	
     private static final Cleaner cleaner = Cleaner.create();
@@ -395,8 +395,8 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 		// This default code is used only when the card does not ask for a PIN.
 		String codePin="0000";
 		String message=null;
-		if (codesFaux.containsKey(nomPatronymique)) {
-			message="Il vous reste "+codesFaux.get(nomPatronymique)+" essai(s)";
+		if (essaisRestants.containsKey(nomPatronymique)) {
+			message="Il vous reste "+essaisRestants.get(nomPatronymique)+" essai(s)";
 		}
 		// Only a wrong PIN loops again; any other code that handleCodeRetour does not throw clears
 		// the stored count and ends the loop.
@@ -416,15 +416,15 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 				// The card reports how many wrong codes were presented, so the remaining tries are
 				// 3 minus that count: "1" gives 2 tries left. The count is kept per holder name so
 				// the next prompt can show it.
-				Integer nbCodeFaux = 3-Integer.valueOf(pcPresentPINCode.getString());
-				codesFaux.put(nomPatronymique, nbCodeFaux);
-				message="Code pin invalide, il vous reste "+nbCodeFaux +" essai(s)";
+				Integer nbEssaisRestants = 3-Integer.valueOf(pcPresentPINCode.getString());
+				essaisRestants.put(nomPatronymique, nbEssaisRestants);
+				message="Code pin invalide, il vous reste "+nbEssaisRestants +" essai(s)";
 				// The wrong PIN is forgotten, so that a provider that cannot be asked does not
 				// present it again.
 				dialogProvider.lastPin=null;
 			}
 			else {
-				codesFaux.remove(nomPatronymique);
+				essaisRestants.remove(nomPatronymique);
 				handleCodeRetour(codeRetour, ack);
 			}
 		}while(codeRetour==CodeErreur.ERR_PINCODE_INACTIF.getCode());
@@ -541,14 +541,14 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 		return readVitaleWithoutCps(false);
 	}
 	
-	public Acknowledge readVitaleDonneesIdentification(boolean selectBenefiniciaire) {
+	public Acknowledge readVitaleDonneesIdentification(boolean selectBeneficiaire) {
 		Acknowledge ack=Acknowledge.builder().status(Acknowledge.Status.OK).build();
 		try {
 			changeMode(3);
 			_getAvailableReaders(ack);
 			startSession(ack);
 	
-			_readVitale(ack, selectBenefiniciaire);
+			_readVitale(ack, selectBeneficiaire);
 		}catch(Exception ex) {
 			handleException(ack, ex);
 		}
