@@ -109,62 +109,58 @@ public interface IApiLec {
 
 
     /**
-     * Initializes the readers from the ini, library and crypto paths; the return value follows the
-     * 0 or -1 convention of the other calls.
+     * Initializes the readers from the ini path and the resource names of the Vitale and CPS
+     * readers; the return value follows the 0 or -1 convention of the other calls.
      */
-    public short Lec_InitLecteurs(String cheminIni, String cheminLib, String cheminCrypto, IntByReference codeRetour);
+    public short Lec_InitLecteurs(String pcChemin, String nomRessourceVitale, String nomRessourceCPS, IntByReference pusCodeErreur);
 
     /**
-     * idSession is filled with the session id that the other Lec_ Vitale calls take and
+     * pusNoSession is filled with the session id that the other Lec_ Vitale calls take and
      * Lec_FermetureSessionVitale releases.
      */
-    public short Lec_OuvertureSessionVitale(String cheminIni, String cheminLib,
-            IntByReference idSession, IntByReference codeRetour);
+    public short Lec_OuvertureSessionVitale(String pcChemin, String szNomAppli,
+            IntByReference pusNoSession, IntByReference pusCodeErreur);
 
-    public short Lec_FermetureSessionVitale(Integer idSession, IntByReference codeRetour);
+    public short Lec_FermetureSessionVitale(Integer usNoSession, IntByReference pusCodeErreur);
 
-    public short Lec_IntroductionMstVitale(Integer idSession, Integer idLecteur, IntByReference tailleSortie,
-            IntByReference codeRetour);
+    public short Lec_IntroductionMstVitale(Integer usNoSession, Integer sTempsAttente, IntByReference psEtatCarte,
+            IntByReference pusCodeErreur);
 
-    public short Lec_RetraitMhtVitale(Integer idSession, Integer idLecteur, IntByReference codeRetour);
+    public short Lec_RetraitMhtVitale(Integer usNoSession, Integer sTempsAttente, IntByReference pusCodeErreur);
 
-    /**
-     * Unlike most calls, this one has no codeRetour parameter, so failure is known only from the
-     * returned short.
-     */
-    public short Lec_LectureVitale(Integer idSession, Integer idLecteur, ByteArray buffer,
-            IntByReference tailleBuffer, IntByReference tailleDonnees);
+    public short Lec_LectureVitale(Integer usNoSession, Integer usNoSessionCPS, ByteArray pcDataOut,
+            IntByReference puiLgDataOut, IntByReference pusCodeErreur);
     
-    public short Lec_LectureVitaleDonneesIdentification(Integer idSession, ByteArray buffer, IntByReference tailleBuffer, IntByReference codeRetour);
+    public short Lec_LectureVitaleDonneesIdentification(Integer usNoSession, ByteArray pcDataOut, IntByReference puiLgDataOut, IntByReference pusCodeErreur);
 
     
     //CPS
-    public short Lec_OuvertureSessionCPS(String cheminIni, String cheminLib,
-            IntByReference idSession, IntByReference codeRetour);
+    public short Lec_OuvertureSessionCPS(String pcChemin, String szNomAppli,
+            IntByReference pusNoSession, IntByReference pusCodeErreur);
 
-    public short Lec_FermetureSessionCPS(Integer idSession, IntByReference codeRetour);
+    public short Lec_FermetureSessionCPS(Integer usNoSession, IntByReference pusCodeErreur);
 
-    public short Lec_IntroductionMstCPS(Integer idSession, Integer idLecteur, ByteArray entree, ByteArray sortie, IntByReference tailleSortie,
-            IntByReference codeRetour);
+    public short Lec_IntroductionMstCPS(Integer usNoSession, Integer sTempsAttente, ByteArray tcCodeCivilite, ByteArray szNomPatronymique, IntByReference psEtatCarte,
+            IntByReference pusCodeErreur);
 
-    public short Lec_RetraitMhtCPS(Integer idSession, Integer idLecteur, IntByReference codeRetour);
+    public short Lec_RetraitMhtCPS(Integer usNoSession, Integer sTempsAttente, IntByReference pusCodeErreur);
 
-    public short Lec_ControleCPS(Integer idSession, String nomControle, ByteArray entree, ByteArray sortie, ByteArray complement, ByteArray donnees,
-            ByteArray resultat, IntByReference codeRetour);
+    public short Lec_ControleCPS(Integer usNoSession, String tcPinCode, ByteArray tcDateFinValidite, ByteArray szIdentApplication, ByteArray tcTypeCarte, ByteArray pcPresentPinCode,
+            ByteArray tcCategorie, IntByReference pusCodeErreur);
     
-    public short Lec_Dictionnaire(String cheminIni, Integer idSession, String table, 
-      String code, ByteArray libelle, IntByReference tailleLibelle, IntByReference codeRetour);
+    public short Lec_Dictionnaire(String pcChemin, Integer sNoTable, String tcCode, 
+      String tcPeriode, ByteArray szLibelle, IntByReference psLgLibelle, IntByReference pusCodeErreur);
     
     
-    public short Lec_InformationsAPI(String cheminIni, IntByReference version, 
-      ByteArray dateDerniereMaj, IntByReference codeRetour);
+    public short Lec_InformationsAPI(String pcChemin, IntByReference pusLgInformations, 
+      ByteArray szInformations, IntByReference pusCodeErreur);
     
     /**
-     * retourLecteur must be allocated by the caller; nbLecteurs receives how many entries were
+     * listeLecteurs must be allocated by the caller; nb_lecteurs receives how many entries were
      * filled.
      */
-    public short Lec_ListeLecteurs(String cheminIni, InfosLecteur[] retourLecteur, 
-      IntByReference nbLecteurs, IntByReference codeRetour);
+    public short Lec_ListeLecteurs(String pcChemin, InfosLecteur[] listeLecteurs, 
+      IntByReference nb_lecteurs, IntByReference pusCodeErreur);
 
     
 }

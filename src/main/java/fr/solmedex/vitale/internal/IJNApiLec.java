@@ -48,57 +48,53 @@ interface IJNApiLec extends Library {
     
     
     
-    public NativeLong Lec_InitLecteurs(Pointer cheminIni, Pointer cheminLib, Pointer cheminCrypto,
-            IntByReference codeRetour);
+    public NativeLong Lec_InitLecteurs(Pointer pcChemin, Pointer nomRessourceVitale, Pointer nomRessourceCPS,
+            IntByReference pusCodeErreur);
 
-    public NativeLong Lec_OuvertureSessionVitale(Pointer cheminIni, Pointer cheminLib,
-            IntByReference idSession, IntByReference codeRetour);
+    public NativeLong Lec_OuvertureSessionVitale(Pointer pcChemin, Pointer szNomAppli,
+            IntByReference pusNoSession, IntByReference pusCodeErreur);
 
-    public NativeLong Lec_FermetureSessionVitale(Integer idSession, IntByReference codeRetour);
+    public NativeLong Lec_FermetureSessionVitale(Integer usNoSession, IntByReference pusCodeErreur);
 
-    public NativeLong Lec_IntroductionMstVitale(Integer idSession, Integer idLecteur,
-            IntByReference tailleSortie, IntByReference codeRetour);
+    public NativeLong Lec_IntroductionMstVitale(Integer usNoSession, Integer sTempsAttente,
+            IntByReference psEtatCarte, IntByReference pusCodeErreur);
 
-    public NativeLong Lec_RetraitMhtVitale(Integer idSession, Integer idLecteur, IntByReference codeRetour);
+    public NativeLong Lec_RetraitMhtVitale(Integer usNoSession, Integer sTempsAttente, IntByReference pusCodeErreur);
 
-    /**
-     * Like the IApiLec counterpart, there is no codeRetour here; only the returned value reports
-     * failure.
-     */
-    public NativeLong Lec_LectureVitale(Integer idSession, Integer idLecteur, Pointer buffer,
-            IntByReference tailleBuffer, IntByReference tailleDonnees);
+    public NativeLong Lec_LectureVitale(Integer usNoSession, Integer usNoSessionCPS, Pointer pcDataOut,
+            IntByReference puiLgDataOut, IntByReference pusCodeErreur);
     
-    public NativeLong Lec_LectureVitaleDonneesIdentification(Integer idSession, Pointer buffer, IntByReference tailleBuffer, IntByReference codeRetour);
+    public NativeLong Lec_LectureVitaleDonneesIdentification(Integer usNoSession, Pointer pcDataOut, IntByReference puiLgDataOut, IntByReference pusCodeErreur);
 
     
-    public NativeLong Lec_OuvertureSessionCPS(Pointer cheminIni, Pointer cheminLib,
-            IntByReference idSession, IntByReference codeRetour);
+    public NativeLong Lec_OuvertureSessionCPS(Pointer pcChemin, Pointer szNomAppli,
+            IntByReference pusNoSession, IntByReference pusCodeErreur);
 
-    public NativeLong Lec_FermetureSessionCPS(Integer idSession, IntByReference codeRetour);
+    public NativeLong Lec_FermetureSessionCPS(Integer usNoSession, IntByReference pusCodeErreur);
 
 
-    public NativeLong Lec_IntroductionMstCPS(Integer idSession, Integer idLecteur, Pointer entree, Pointer sortie, IntByReference tailleSortie,
-            IntByReference codeRetour);
+    public NativeLong Lec_IntroductionMstCPS(Integer usNoSession, Integer sTempsAttente, Pointer tcCodeCivilite, Pointer szNomPatronymique, IntByReference psEtatCarte,
+            IntByReference pusCodeErreur);
 
-    public NativeLong Lec_RetraitMhtCPS(Integer idSession, Integer idLecteur, IntByReference codeRetour);
+    public NativeLong Lec_RetraitMhtCPS(Integer usNoSession, Integer sTempsAttente, IntByReference pusCodeErreur);
 
-    public NativeLong Lec_ControleCPS(Integer idSession, Pointer nomControle, Pointer entree, Pointer sortie, Pointer complement,
-                  Pointer donnees, Pointer resultat, IntByReference codeRetour);
+    public NativeLong Lec_ControleCPS(Integer usNoSession, Pointer tcPinCode, Pointer tcDateFinValidite, Pointer szIdentApplication, Pointer tcTypeCarte,
+                  Pointer pcPresentPinCode, Pointer tcCategorie, IntByReference pusCodeErreur);
     
     
-    public NativeLong Lec_Dictionnaire(Pointer cheminIni, Integer idSession, 
-          Pointer table, Pointer code, Pointer libelle, IntByReference tailleLibelle, IntByReference codeRetour);
+    public NativeLong Lec_Dictionnaire(Pointer pcChemin, Integer sNoTable, 
+          Pointer tcCode, Pointer tcPeriode, Pointer szLibelle, IntByReference psLgLibelle, IntByReference pusCodeErreur);
     
     
-    public NativeLong Lec_InformationsAPI(Pointer cheminIni, IntByReference version, 
-          Pointer dateDerniereMaj, IntByReference codeRetour);
+    public NativeLong Lec_InformationsAPI(Pointer pcChemin, IntByReference pusLgInformations, 
+          Pointer szInformations, IntByReference pusCodeErreur);
     
     /**
      * JNA writes the reader entries into the Structure array in place, so the array length bounds
      * how many readers can be returned.
      */
-    public NativeLong Lec_ListeLecteurs(Pointer cheminIni, Structure[] retourLecteur, 
-          IntByReference nbLecteurs, IntByReference codeRetour);
+    public NativeLong Lec_ListeLecteurs(Pointer pcChemin, Structure[] listeLecteurs, 
+          IntByReference nb_lecteurs, IntByReference pusCodeErreur);
     
     
     
