@@ -39,7 +39,7 @@ import javax.swing.SwingConstants;
 import javax.swing.WindowConstants;
 
 /**
- * CPS provider interface desktop application
+ * Vitale provider interface desktop application
  */
 public class VitaleProviderFrame extends JFrame implements DialogProvider {
 
